@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.CheckboxMenuItem;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -129,7 +130,7 @@ public class TLineTest {
 
 	@Test
 	public void showAxesSwitchesAxes() throws Exception {
-		ItemEvent e = new ItemEvent((java.awt.CheckboxMenuItem)frame.getMenuBar().getMenu(1).getItem(3),
+		ItemEvent e = new ItemEvent((CheckboxMenuItem)frame.getMenuBar().getMenu(1).getItem(3),
 				ItemEvent.ITEM_STATE_CHANGED, "Show Axes", ItemEvent.DESELECTED);
 		SwingUtilities.invokeAndWait(() -> frame.itemStateChanged(e));
 		assertFalse(hasAxes(render(frame)));
@@ -178,13 +179,18 @@ public class TLineTest {
 		throw new AssertionError("New opened no window");
 	}
 
-	private static void act(TLine f, String item) throws Exception {
-		SwingUtilities.invokeAndWait(() -> f.actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, item)));
+	/** A menu item, as its label reaches actionPerformed. */
+	private static Runnable item(TLine f, String label) {
+		return () -> f.actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, label));
+	}
+
+	private static void act(TLine f, String label) throws Exception {
+		SwingUtilities.invokeAndWait(item(f, label));
 	}
 
 	/** Runs a menu item that shows a modal dialog on a thread of its own. */
-	private static Thread menu(TLine f, String item) {
-		Thread t = new Thread(() -> f.actionPerformed(new ActionEvent(f, ActionEvent.ACTION_PERFORMED, item)));
+	private static Thread menu(TLine f, String label) {
+		Thread t = new Thread(item(f, label));
 		t.start();
 		return t;
 	}
