@@ -199,6 +199,10 @@ public class TFunction {
 			} else if ((i = e.indexOf('(')) > 0) {
 				// execute function call
 				parse(e.substring(i));
+				// x is no function: "x(2)" would leave two values for val
+				if (e.substring(0, i).equals("x")) {
+					throw new ParseException("Unrecognized token.");
+				}
 				parsed.add(new MathObject(e.substring(0, i)));
 			} else {
 				// constant number, variable, function, or parse error

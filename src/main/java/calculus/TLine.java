@@ -178,8 +178,8 @@ public class TLine extends JFrame implements ActionListener, ItemListener, Mouse
 		
 		// Tangent heights at the left and right edges, y0+slope*(x-x0) at xmin and xmax, as pixel
 		// rows.
-		tlY1 = (int)Math.round(realY(y0+slope*(xmin-x0))+0.5);
-		tlY2 = (int)Math.round(realY(y0+slope*(xmax-x0))+0.5);
+		tlY1 = (int)Math.round(realY(y0+slope*(xmin-x0)));
+		tlY2 = (int)Math.round(realY(y0+slope*(xmax-x0)));
 		
 		update(getGraphics());
 		

@@ -54,6 +54,7 @@ public class TFunctionTest {
 		assertParseError("*x", "Unary *.", false);
 		assertParseError("2^^x", "Unary ^.", false);
 		assertParseError("foo(x)", "Unrecognized token.", false);
+		assertParseError("x(2)", "Unrecognized token.", false);
 		assertParseError("2y", "Syntax error.", false);
 	}
 
