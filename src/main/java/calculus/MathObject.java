@@ -140,7 +140,7 @@ public class MathObject {
    /**
     * True for the five binary operator characters; the parser also uses it to spot leading signs.
     */
-   public static final boolean isOperand(char c) {
+   public static final boolean isOperator(char c) {
 	   return (c == '+' || c == '-' || c == '*' || c == '/' || c == '^');
    }
    
@@ -150,7 +150,7 @@ public class MathObject {
    public MathObject(char c) throws ParseException {
 	   isOp = true;
 	   
-	   if (!isOperand(c)) {
+	   if (!isOperator(c)) {
 		   throw new ParseException("Unrecognized token.");
 	   }
 	   

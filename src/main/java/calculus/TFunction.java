@@ -98,7 +98,7 @@ public class TFunction {
 		char temp;
 		
 		// binary operators can't be at the end of an expression
-		if (MathObject.isOperand(temp = e.charAt(eLen-1))) {
+		if (MathObject.isOperator(temp = e.charAt(eLen-1))) {
 			throw new ParseException("Binary operation " + temp + " with no right hand side.");
 		}
 		
@@ -134,7 +134,7 @@ public class TFunction {
 				}
 			} else if (temp == ')') {
 				throw new ParseException("Imbalanced parentheses.");
-			} else if (MathObject.isOperand(temp)) {
+			} else if (MathObject.isOperator(temp)) {
 				switch (temp) {
 					case '-':
 					case '+':
@@ -171,7 +171,7 @@ public class TFunction {
 			}
 			// Records whether this character was an operator; after a skipped group temp is ')',
 			// so this becomes false.
-			isUnary = MathObject.isOperand(temp);
+			isUnary = MathObject.isOperator(temp);
 		}
 		
 		if (lowestPrecedence != OP_NONE) {
