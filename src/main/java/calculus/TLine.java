@@ -131,8 +131,8 @@ public class TLine extends JFrame implements ActionListener, ItemListener, Mouse
 	
 	private void init() {
 		Dimension size = getSize();
-		// update recomputes width and height the same way, 70 less than the frame. realX and realY
-		// read these fields.
+		// update recomputes width and height the same way, height 70 less than the frame.
+		// realX and realY read these fields.
 		width = size.width;
 		// fudge factor for menu bar
 		height = size.height-70;
